@@ -116,13 +116,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     protected void onStart() {
         super.onStart();
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
-
-        // get the version code
-        try {
-            String packageName = getPackageName();
-            PackageInfo info = getApplicationContext().getPackageManager().getPackageInfo(packageName, 0);
-            versie = info.versionCode;
-        }catch(PackageManager.NameNotFoundException e){}
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -441,6 +434,13 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 Toast.makeText(getBaseContext(), "Fout bij communicatie met server: " + description, 1).show();
             }
         });
+
+        // get the version code
+        try {
+            String packageName = getPackageName();
+            PackageInfo info = getApplicationContext().getPackageManager().getPackageInfo(packageName, 0);
+            versie = info.versionCode;
+        }catch(PackageManager.NameNotFoundException e){}
 
         String url;
         url = getString(R.string.base_url) +  "/kenteken_challenge/index.php?pk=" + sharedPreferences.getString(getResources().getString(R.string.uuid), "no-uuid") + "&w=" + String.valueOf(width) + "&v=" + String.valueOf(versie);
