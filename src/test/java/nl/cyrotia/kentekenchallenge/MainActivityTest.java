@@ -19,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -109,7 +110,7 @@ public class MainActivityTest {
         Host host = new Host();
 
         host.client().onPageFinished(host.webView, host.gameUrl());
-        assertTrue(host.page.scripts.containsAll(List.of(cookie("gps=false"), cookie("sound=true"), cookie("push=true"), cookie("ad=35"), cookie("v=9"))));
+        assertTrue(host.page.scripts.containsAll(List.of(cookie("gps=false"), cookie("sound=true"), cookie("push=true"), cookie("ad=" + Build.VERSION.SDK_INT), cookie("v=9"))));
         host.answer("javascript:score;", "3");
         assertTrue(played.isEmpty());
         host.answer("javascript:score;", "0");
