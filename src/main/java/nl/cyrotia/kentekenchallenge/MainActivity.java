@@ -55,6 +55,9 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -217,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, false);
 
-        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         webView.addJavascriptInterface(new Object()
         {
@@ -309,7 +312,15 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                     webView.evaluateJavascript("javascript:shareOmschrijving;", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
-                            shareOmschrijving = value;
+                            // de waarde komt als JSON terug
+                            try {
+                                Object omschrijving = new JSONTokener(value).nextValue();
+                                if (omschrijving instanceof String) {
+                                    shareOmschrijving = (String) omschrijving;
+                                }
+                            } catch (JSONException e) {
+                                // geen tekst, de vorige omschrijving blijft
+                            }
 
                             Intent sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -352,6 +363,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
                             if(score <= 0) {
                                 MediaPlayer mp = MediaPlayer.create(MainActivity.this, R.raw.crash);
+                                mp.setOnCompletionListener(MediaPlayer::release);
                                 mp.start();
                             }
                         }
@@ -387,8 +399,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 super.onReceivedHttpError(view, request, errorResponse);
                 int responseCode = errorResponse.getStatusCode();
 
-                // error op server
-                if(responseCode == 500 || responseCode == 404) {
+                // error op server, alleen voor de pagina zelf
+                if(request.isForMainFrame() && (responseCode == 500 || responseCode == 404)) {
 
                     webView.loadData("&nbsp;", "text/html", "UTF-8");
                     progressBar.setVisibility(View.INVISIBLE);
@@ -548,7 +560,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
     public void startGPS()
     {
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
 
         } else {
@@ -569,6 +581,14 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         snelheden.clear();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -794,17 +814,24 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 output.flush();
                 output.close();
                 input.close();
+
+                return true;
             }
             catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e));
             }
 
-            return null;
+            return false;
         }
 
         protected void onPostExecute(Boolean result) {
             if(progressBar != null) {
                 progressBar.setVisibility(View.INVISIBLE);
+            }
+
+            if(!result) {
+                Toast.makeText(getBaseContext(), getString(R.string.image_not_saved), 1).show();
+                return;
             }
 
             // scan voor album functie

@@ -34,6 +34,7 @@ import gameserver.GameServer;
 // Does what Android and the game's page do around MainActivity under Robolectric, and no more
 class Host {
 
+    final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final WebView webView;
     final RecordingWebView page;
@@ -44,7 +45,7 @@ class Host {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Context context = application();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
         webView = activity.findViewById(R.id.webview);
         page = Shadow.extract(webView);

@@ -27,7 +27,9 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -51,6 +53,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -93,6 +96,7 @@ public class MainActivityTest {
         assertTrue(Host.preferences().getBoolean("settings_sound", false));
         assertEquals(host.gameUrl(), host.page.getLastLoadedUrl());
         assertTrue(locations().getLocationUpdateListeners().isEmpty());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, host.webView.getSettings().getMixedContentMode());
 
         View progress = host.activity.findViewById(R.id.progressBar);
         host.client().onPageStarted(host.webView, host.gameUrl(), null);
@@ -179,6 +183,9 @@ public class MainActivityTest {
         locations().simulateLocation(fix(30));
         Host.idle();
         assertEquals(cookie("speed=30"), scripts.get(scripts.size() - 3));
+
+        host.controller.destroy();
+        assertTrue(locations().getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -191,6 +198,13 @@ public class MainActivityTest {
         host.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertFalse(Host.preferences().getBoolean("settings_gps", true));
         assertTrue(host.page.scripts.contains(cookie("gps=false")));
+        assertTrue(locations().getLocationUpdateListeners().isEmpty());
+
+        // approximate location only: the GPS needs the precise one, so it is asked for
+        Host.grant(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Host.preferences().edit().putBoolean("settings_gps", true).commit();
+        host = new Host();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions);
         assertTrue(locations().getLocationUpdateListeners().isEmpty());
     }
 
@@ -231,6 +245,10 @@ public class MainActivityTest {
         String key = server.keepPhoto(photo);
         Host host = new Host();
 
+        assertTrue(host.tap("save://999"));
+        assertEquals(Host.application().getString(R.string.image_not_saved), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(Host.application()).getBroadcastIntents().isEmpty());
+
         assertTrue(host.tap("save://" + key));
         File saved = new File(Environment.getExternalStorageDirectory(), "temp.jpg");
         assertArrayEquals(photo, Files.readAllBytes(saved.toPath()));
@@ -245,7 +263,7 @@ public class MainActivityTest {
         Host host = new Host();
 
         assertTrue(host.tap("share://"));
-        host.answer("javascript:shareOmschrijving;", "Ik heb 12 punten");
+        host.answer("javascript:shareOmschrijving;", "\"Ik heb 12 punten\"");
         Intent chooser = shadowOf(host.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Deel via", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE));
@@ -288,14 +306,28 @@ public class MainActivityTest {
         assertEquals(token, server.pushToken("speler-1"));
     }
 
+    private static WebResourceRequest request(boolean forMainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return null; }
+            public boolean isForMainFrame() { return forMainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+    }
+
     @Test
     public void httpErrorsBlankThePageAndReopenTheGame() {
         Host host = new Host();
         int loads = host.page.loadedUrls.size();
 
-        host.client().onReceivedHttpError(host.webView, null, new WebResourceResponse("text/html", "UTF-8", 403, "Forbidden", null, null));
+        host.client().onReceivedHttpError(host.webView, request(true), new WebResourceResponse("text/html", "UTF-8", 403, "Forbidden", null, null));
+        // a missing image of the page leaves the page alone
+        host.client().onReceivedHttpError(host.webView, request(false), new WebResourceResponse("image/png", "UTF-8", 404, "Not Found", null, null));
         assertEquals(loads, host.page.loadedUrls.size());
-        host.client().onReceivedHttpError(host.webView, null, new WebResourceResponse("text/html", "UTF-8", 404, "Not Found", null, null));
+        assertNull(host.page.getLastLoadData());
+        host.client().onReceivedHttpError(host.webView, request(true), new WebResourceResponse("text/html", "UTF-8", 404, "Not Found", null, null));
         assertEquals("&nbsp;", host.page.getLastLoadData().data);
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(": 404"));
         assertEquals(loads + 1, host.page.loadedUrls.size());
