@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
                         return true;
                     } else {
-                        Toast.makeText(getApplicationContext(), "Sorry, dit toestel heeft geen camera", 1).show();
+                        Toast.makeText(getApplicationContext(), "Sorry, dit toestel heeft geen camera", Toast.LENGTH_LONG).show();
 
                         return false;
                     }
@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                     progressBar.setVisibility(View.INVISIBLE);
 
                     // Show the toast
-                    Toast.makeText(getBaseContext(), "Fout bij communicatie met server: " + responseCode, 1).show();
+                    Toast.makeText(getBaseContext(), "Fout bij communicatie met server: " + responseCode, Toast.LENGTH_LONG).show();
 
                     final String url;
 
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                         .show();
 
                 // Show the toast
-                Toast.makeText(getBaseContext(), "Fout bij communicatie met server: " + description, 1).show();
+                Toast.makeText(getBaseContext(), "Fout bij communicatie met server: " + description, Toast.LENGTH_LONG).show();
             }
         });
 
@@ -503,7 +503,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         } catch (ApiException e) {
             // The ApiException status code indicates the detailed failure reason.
             // Please refer to the GoogleSignInStatusCodes class reference for more information.
-            Toast.makeText(getApplicationContext(), "handleSignInResult: Login mislukt, error: " + e.getMessage(), 1).show();
+            Toast.makeText(getApplicationContext(), "handleSignInResult: Login mislukt, error: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -565,7 +565,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         } else {
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            locationManager.requestLocationUpdates("gps", 10000, 0, this);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 0, this);
         }
 
     }
@@ -830,7 +830,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             }
 
             if(!result) {
-                Toast.makeText(getBaseContext(), getString(R.string.image_not_saved), 1).show();
+                Toast.makeText(getBaseContext(), getString(R.string.image_not_saved), Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -841,7 +841,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             mediaScanIntent.setData(contentUri);
             getBaseContext().sendBroadcast(mediaScanIntent);
 
-            Toast.makeText(getBaseContext(), getString(R.string.image_saved_to_album), 1).show();
+            Toast.makeText(getBaseContext(), getString(R.string.image_saved_to_album), Toast.LENGTH_LONG).show();
 
         }
     }
