@@ -234,13 +234,13 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                     {
                         String cookies = CookieManager.getInstance().getCookie(webView.getUrl());
 
-                        String[] temp = cookies.split(";");
-                        for (String ar1 : temp ) {
+                        String[] cookieList = cookies.split(";");
+                        for (String cookie : cookieList ) {
 
-                            String[] temp2 = ar1.split("=");
-                            if(temp2.length > 1) {
-                                String name = temp2[0].trim();
-                                String value = temp2[1].trim();
+                            String[] nameValue = cookie.split("=");
+                            if(nameValue.length > 1) {
+                                String name = nameValue[0].trim();
+                                String value = nameValue[1].trim();
 
                                 if(name.equals("gps")) {
                                     if(value.equals("true")) {
@@ -297,9 +297,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 // saven van user photo
                 if (url.startsWith("save://")) {
 
-                    String[] temp = url.split("://");
+                    String[] urlParts = url.split("://");
 
-                    String key = temp[1];
+                    String key = urlParts[1];
 
                     new GetUserPhoto().execute(key);
 
@@ -792,8 +792,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         protected Boolean doInBackground(String... params) {
             try {
 
-                String result = getString(R.string.base_url) + "/api/get_garage_photo.php?pk=" + sharedPreferences.getString(getResources().getString(R.string.uuid), "no-uuid") + "&k=" + params[0];
-                URL url = new URL(result);
+                String photoUrl = getString(R.string.base_url) + "/api/get_garage_photo.php?pk=" + sharedPreferences.getString(getResources().getString(R.string.uuid), "no-uuid") + "&k=" + params[0];
+                URL url = new URL(photoUrl);
                 URLConnection connection = url.openConnection();
 
                 connection.connect();
