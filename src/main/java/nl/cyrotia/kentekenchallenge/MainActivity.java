@@ -183,7 +183,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
         webView = findViewById(R.id.webview);
 
-        webView.setWebChromeClient(new WebChromeClient());
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
@@ -408,9 +407,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                     // Show the toast
                     Toast.makeText(getBaseContext(), "Fout bij communicatie met server: " + responseCode, Toast.LENGTH_LONG).show();
 
-                    final String url;
-
-                    url = getString(R.string.base_url) + "/kenteken_challenge/index.php?pk=" + sharedPreferences.getString(getResources().getString(R.string.uuid), "no-uuid") + "&w=" + String.valueOf(width) + "&v=" + String.valueOf(versie);
+                    final String url = getString(R.string.base_url) + "/kenteken_challenge/index.php?pk=" + sharedPreferences.getString(getResources().getString(R.string.uuid), "no-uuid") + "&w=" + width + "&v=" + versie;
                     webView.loadUrl(url);
 
                 }
@@ -429,9 +426,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                             public void onClick(DialogInterface dialog, int which) {
                                 progressBar.setVisibility(View.VISIBLE);
 
-                                final String url;
-
-                                url = getString(R.string.base_url) + "/kenteken_challenge/index.php?pk=" + sharedPreferences.getString(getResources().getString(R.string.uuid), "no-uuid") + "&w=" + String.valueOf(width) + "&v=" + String.valueOf(versie);
+                                final String url = getString(R.string.base_url) + "/kenteken_challenge/index.php?pk=" + sharedPreferences.getString(getResources().getString(R.string.uuid), "no-uuid") + "&w=" + width + "&v=" + versie;
                                 webView.loadUrl(url);
 
                             }
@@ -454,8 +449,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             versie = info.versionCode;
         }catch(PackageManager.NameNotFoundException e){}
 
-        String url;
-        url = getString(R.string.base_url) +  "/kenteken_challenge/index.php?pk=" + sharedPreferences.getString(getResources().getString(R.string.uuid), "no-uuid") + "&w=" + String.valueOf(width) + "&v=" + String.valueOf(versie);
+        String url = getString(R.string.base_url) +  "/kenteken_challenge/index.php?pk=" + sharedPreferences.getString(getResources().getString(R.string.uuid), "no-uuid") + "&w=" + width + "&v=" + versie;
         webView.loadUrl(url);
 
 
@@ -602,7 +596,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         snelheden.add(new tijdSnelheid(location.getSpeed()));
 
         // maak een gemiddelde van de snelheden
-        Float gemSnelheid = 0.0f;
+        float gemSnelheid = 0.0f;
 
         for (tijdSnelheid snelheid : snelheden) {
             gemSnelheid += snelheid.snelheid;
@@ -636,9 +630,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
             progressBar.setVisibility(View.VISIBLE);
 
             // get cookies from webview
-            String cookies = CookieManager.getInstance().getCookie(webView.getUrl());
-
-            allCookies = cookies;
+            allCookies = CookieManager.getInstance().getCookie(webView.getUrl());
 
         }
 
